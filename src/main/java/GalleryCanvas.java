@@ -1,5 +1,5 @@
 import com.nokia.mid.ui.DeviceControl;
-import com.nokia.mid.ui.FullCanvas;
+import com.telrivia.fullscreen.FullCn;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  * must be kept in step. Procedure 0 is the pause screen and 1 the loading screen, and the loop
  * treats both specially.
  */
-class GalleryCanvas extends FullCanvas implements Runnable
+class GalleryCanvas extends FullCn implements Runnable
 {
     Font fontSmall = Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_PLAIN , Font.SIZE_SMALL );
     Font fontPlain = Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_PLAIN , Font.SIZE_MEDIUM );
@@ -244,7 +244,8 @@ class GalleryCanvas extends FullCanvas implements Runnable
     private static int storageMode ;
     private static SoundManager settingsStore ;
 
-    private boolean soundEnabled = true ;
+    // Static so that MidiPlayer reads the same fact.
+    static boolean soundEnabled = true ;
     /**
      * Percent, 0 to 100, changed in steps of 10 from the settings list.
      */

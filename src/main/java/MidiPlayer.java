@@ -40,14 +40,14 @@ class MidiPlayer {
         }
         
         // Checked after stopping so muting still silences a sound already playing.
-        if (GameCanvas.soundOff) {
+        if (!GalleryCanvas.soundEnabled) {
             return;
         }
         ByteArrayInputStream is = new ByteArrayInputStream(soundData[i]);
         try {
             player = Manager.createPlayer(is, "audio/midi");
             // Checked again because sound may be switched off while the player is being created.
-            if (GameCanvas.soundOff) {
+            if (!GalleryCanvas.soundEnabled) {
                 return;
             }
             player.realize();

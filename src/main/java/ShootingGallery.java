@@ -4,13 +4,13 @@ import javax.microedition.midlet.MIDlet;
 	public class ShootingGallery extends MIDlet
 {
 
-		private  GameCanvas  gameCanvas;
+		private  GalleryCanvas  gameCanvas;
 	private Thread gameThread;
 
 	public ShootingGallery() {
-		gameCanvas = new GameCanvas(this);
+		gameCanvas = new GalleryCanvas(this);
 		// The game loop thread starts in the constructor, before startApp shows the canvas, so
-		// GameCanvas.run must cope with not yet being displayed.
+		// GalleryCanvas.run must cope with not yet being displayed.
 		gameThread = new Thread(gameCanvas);
 		gameThread.start();
 	}

@@ -1,0 +1,87 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless mode inside the test JVM and drives its
+ * canvas with the key codes of shared/JOBS.md. A frame is 100 ms.
+ */
+class Emu {
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = '*';
+
+    static GalleryCanvas canvas;
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Starts the MIDlet and waits until loading has handed over to the title. */
+    static GalleryCanvas start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "ShootingGallery"});
+        waitFor("the canvas", () -> MIDletBridge.getCurrentMIDlet() != null
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GalleryCanvas);
+        canvas = (GalleryCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        waitProc(2);
+        return canvas;
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitProc(int procedure) throws Exception {
+        waitFor("procedure " + procedure, () -> procedure == (Integer) get("procedure") && (Integer) get("procStep") > 0);
+    }
+
+    /** One press and release, then two frames for the game to take it. */
+    static void press(int key) throws Exception {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    static void hold(int key, long millis) throws Exception {
+        canvas.keyPressed(key);
+        Thread.sleep(millis);
+        canvas.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    static Object get(String name) throws Exception {
+        Field field = GalleryCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+
+    static int getInt(String name) throws Exception {
+        return (Integer) get(name);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = GalleryCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(canvas, value);
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method method : GalleryCanvas.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
