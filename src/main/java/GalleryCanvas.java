@@ -3681,7 +3681,7 @@ class GalleryCanvas extends FullCn implements Runnable
         int total = 0 ;
         for ( int index = 0 ; index < year - 1900 ; index ++ )
         {
-            total += isLeapYear( index ) ? 366 : 365 ;
+            total += isLeapYear( 1900 + index ) ? 366 : 365 ;
         }
         monthDays[ 1 ] = isLeapYear( year ) ? 29 : 28 ;
         for ( int index = 0 ; index < month ; index ++ )

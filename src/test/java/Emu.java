@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -57,6 +58,52 @@ class Emu {
         Thread.sleep(millis);
         canvas.keyReleased(key);
         Thread.sleep(150);
+    }
+
+    /** Moves down a list until the entry with this menu id is selected, then fires. */
+    static void choose(int id) throws Exception {
+        waitFor("menu entry " + id, () -> {
+            for (int entry : (int[]) get("menuTable")) {
+                if (entry == id) {
+                    return getInt("procStep") > 0;
+                }
+            }
+            return false;
+        });
+        while ((Integer) call("selectedItemId") != id) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Ends the running stage with no ball left and takes the game-over screens to their last step. */
+    static void finishGame() throws Exception {
+        waitFor("play", () -> getInt("gameState") == 1);
+        set("ballsLeft", 0);
+        waitFor("game over", () -> getInt("gameState") == 3 && getInt("subStep") == 2);
+        while (getInt("subStep") < 100) {
+            press(FIRE);
+        }
+        waitFor("retry or continue", () -> getInt("subStep") >= 200);
+    }
+
+    /** The index-th string of a resource of writeUTF strings. */
+    static String utf(String resource, int index) throws Exception {
+        DataInputStream in = new DataInputStream(GalleryCanvas.class.getResourceAsStream(resource));
+        for (int i = 0; i < index; i++) {
+            in.readUTF();
+        }
+        return in.readUTF();
+    }
+
+    /** The wrapped lines of the text box, joined again. */
+    static String shownText() throws Exception {
+        String[] lines = (String[]) get("lines");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < getInt("lineCount"); i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
     }
 
     static Object get(String name) throws Exception {
