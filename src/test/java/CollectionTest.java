@@ -11,8 +11,7 @@ public class CollectionTest {
         byte[] collected = (byte[]) Emu.get("collected");
         Emu.call("setBit", collected, 12);
         Emu.call("setBit", collected, 13);
-        Emu.press(Emu.FIRE);
-        Emu.waitProc(3);
+        Emu.mainMenu();
         Emu.choose(4);
         Emu.waitProc(7);
         Emu.choose(21);

@@ -1,8 +1,10 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 
@@ -22,14 +24,54 @@ class Emu {
     }
 
     /** Starts the MIDlet and waits until loading has handed over to the title. */
-    static GalleryCanvas start() throws Exception {
+    static GalleryCanvas start(String... options) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "ShootingGallery"});
+        String[] args = new String[options.length + 3];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "--appclassloader";
+        args[options.length + 1] = "system";
+        args[options.length + 2] = "ShootingGallery";
+        org.microemu.app.Headless.main(args);
         waitFor("the canvas", () -> MIDletBridge.getCurrentMIDlet() != null
                 && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GalleryCanvas);
         canvas = (GalleryCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
         waitProc(2);
         return canvas;
+    }
+
+    /** From the title to the main menu. */
+    static void mainMenu() throws Exception {
+        press(FIRE);
+        waitProc(3);
+    }
+
+    /** From the title, with a birthday stored, starts a game and waits for play. */
+    static void startGame() throws Exception {
+        set("birthYear", 1980);
+        set("birthMonth", 0);
+        set("birthDay", 1);
+        mainMenu();
+        choose(0);
+        waitProc(12);
+        waitFor("play", () -> getInt("gameState") == 1);
+    }
+
+    /** Takes every target off the board and holds back new ones. */
+    static void clearBoard() throws Exception {
+        java.util.Arrays.fill((int[]) get("spawnTimers"), 100000);
+        java.util.Arrays.fill((int[]) get("targetAlive"), 0);
+    }
+
+    /** The record of a store, as loadRecord reads it. */
+    static DataInputStream record(String store) throws Exception {
+        RecordStore records = RecordStore.openRecordStore(store, false);
+        byte[] data = records.getRecord(1);
+        records.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
+    }
+
+    static boolean bit(String field, int index) throws Exception {
+        return (Boolean) call("isBitSet", get(field), index);
     }
 
     static void waitFor(String what, Check check) throws Exception {
@@ -46,11 +88,12 @@ class Emu {
         waitFor("procedure " + procedure, () -> procedure == (Integer) get("procedure") && (Integer) get("procStep") > 0);
     }
 
-    /** One press and release, then two frames for the game to take it. */
+    /** One press and release; returns once a frame has taken it and finished. */
     static void press(int key) throws Exception {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
-        Thread.sleep(250);
+        waitFor("the key to be taken", () -> getInt("queueHead") == getInt("queueTail"));
+        Thread.sleep(150);
     }
 
     static void hold(int key, long millis) throws Exception {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 
@@ -19,8 +20,7 @@ public class FortuneTest {
         // The day count behind the ratings: 1 January 1980 to 18 December 2026.
         assertEquals(17153, (Integer) Emu.call("daysSince1900", 2026, 11, 18) - (Integer) Emu.call("daysSince1900", 1980, 0, 1));
 
-        Emu.press(Emu.FIRE);
-        Emu.waitProc(3);
+        Emu.mainMenu();
         Emu.choose(0);
         Emu.waitProc(5);
         // A new birthday starts at 1 January 1980 on the day field: confirm it.
@@ -57,6 +57,15 @@ public class FortuneTest {
         assertTrue(text, text.startsWith(new String[] {"健康", "爱心", "金钱"}[category] + "运势" + expected[category] + "星"));
         assertEquals(text, Emu.get("fortuneText"));
         assertEquals(text, Emu.shownText());
-        assertTrue((Boolean) Emu.get("dailyDone"));
+        // Saved once a day; left and right flip between the colour page and the stars.
+        DataInputStream saved = Emu.record("ShootingGalleryLastBootLog");
+        saved.skipBytes(20);
+        assertEquals(picked, saved.readInt());
+        saved.skipBytes(4);
+        assertTrue(saved.readBoolean());
+        Emu.press(Emu.LEFT);
+        assertEquals(1, Emu.getInt("infoPage"));
+        Emu.press(Emu.RIGHT);
+        assertEquals(0, Emu.getInt("infoPage"));
     }
 }

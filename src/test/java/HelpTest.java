@@ -10,8 +10,7 @@ public class HelpTest {
     @Test
     public void helpPageLoadsAndScrolls() throws Exception {
         Emu.start();
-        Emu.press(Emu.FIRE);
-        Emu.waitProc(3);
+        Emu.mainMenu();
         Emu.choose(5);
         Emu.waitProc(10);
         Emu.choose(16);

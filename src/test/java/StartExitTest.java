@@ -21,7 +21,10 @@ public class StartExitTest {
         assertFalse((Boolean) Emu.get("dialogShown"));
         assertEquals(2, Emu.getInt("procedure"));
 
-        Emu.press(Emu.RIGHT_SOFT);
+        // The main menu's exit entry asks the same.
+        Emu.mainMenu();
+        Emu.choose(7);
+        assertTrue((Boolean) Emu.get("dialogShown"));
         Emu.press(Emu.LEFT_SOFT);
         Emu.waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof ShootingGallery));
         assertTrue((Boolean) Emu.get("stopped"));
