@@ -12,7 +12,7 @@ public class BonusTest {
         byte[] rarity = (byte[]) Emu.get("itemRarity");
         for (int item = 0; item < rarity.length; item++) {
             if (rarity[item] == 0 && item != 18) {
-                Emu.call("setBit", Emu.get("collected"), item);
+                Emu.collect(item);
             }
         }
         Emu.startGame();
@@ -28,7 +28,7 @@ public class BonusTest {
         Emu.waitFor("the cooldown", () -> Emu.getInt("bonusCooldown") == 0);
         ((int[]) Emu.get("spawnTimers"))[0] = 0;
         Emu.waitFor("the bonus target", () -> Emu.getInt("pendingBonus") == -2);
-        java.util.Arrays.fill((int[]) Emu.get("spawnTimers"), 100000);
+        Emu.holdSpawns();
         int[] type = (int[]) Emu.get("targetType");
         int slot = 0;
         while (type[slot] != -1) {

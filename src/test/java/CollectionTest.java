@@ -8,9 +8,8 @@ public class CollectionTest {
     public void collectedItemsShowTheirNameAndDetail() throws Exception {
         Emu.start();
         // Items 12 (rare) and 13 of the second series were collected before.
-        byte[] collected = (byte[]) Emu.get("collected");
-        Emu.call("setBit", collected, 12);
-        Emu.call("setBit", collected, 13);
+        Emu.collect(12);
+        Emu.collect(13);
         Emu.mainMenu();
         Emu.choose(4);
         Emu.waitProc(7);

@@ -56,10 +56,20 @@ class Emu {
         waitFor("play", () -> getInt("gameState") == 1);
     }
 
+    /** Holds back new targets. */
+    static void holdSpawns() throws Exception {
+        java.util.Arrays.fill((int[]) get("spawnTimers"), 100000);
+    }
+
     /** Takes every target off the board and holds back new ones. */
     static void clearBoard() throws Exception {
-        java.util.Arrays.fill((int[]) get("spawnTimers"), 100000);
+        holdSpawns();
         java.util.Arrays.fill((int[]) get("targetAlive"), 0);
+    }
+
+    /** Marks an item collected, as an earlier game would have. */
+    static void collect(int item) throws Exception {
+        call("setBit", get("collected"), item);
     }
 
     /** The record of a store, as loadRecord reads it. */
@@ -85,7 +95,7 @@ class Emu {
     }
 
     static void waitProc(int procedure) throws Exception {
-        waitFor("procedure " + procedure, () -> procedure == (Integer) get("procedure") && (Integer) get("procStep") > 0);
+        waitFor("procedure " + procedure, () -> procedure == getInt("procedure") && getInt("procStep") > 0);
     }
 
     /** One press and release; returns once a frame has taken it and finished. */

@@ -18,7 +18,7 @@ public class RecordsTest {
         System.setProperty("user.home", home.getPath());
         Emu.start("--rms", "file");
         Emu.press(Emu.STAR);
-        Emu.call("setBit", Emu.get("collected"), 3);
+        Emu.collect(3);
         Emu.mainMenu();
         Emu.choose(0);
         Emu.waitProc(5);

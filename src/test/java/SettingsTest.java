@@ -54,7 +54,7 @@ public class SettingsTest {
         Emu.set("birthYear", 1980);
         Emu.set("highScore", 700);
         Emu.set("dailyDone", true);
-        Emu.call("setBit", Emu.get("collected"), 5);
+        Emu.collect(5);
         Emu.choose(2);
         Emu.waitProc(4);
         Emu.choose(14);

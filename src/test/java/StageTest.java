@@ -12,7 +12,7 @@ public class StageTest {
         Emu.start();
         // Items 12 to 16 of the second series were collected before.
         for (int item = 12; item <= 16; item++) {
-            Emu.call("setBit", Emu.get("collected"), item);
+            Emu.collect(item);
         }
         Emu.startGame();
         Emu.set("score", 500);
