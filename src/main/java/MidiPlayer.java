@@ -44,6 +44,7 @@ class MidiPlayer {
             return;
         }
         ByteArrayInputStream is = new ByteArrayInputStream(soundData[i]);
+        release();
         try {
             player = Manager.createPlayer(is, "audio/midi");
             // Checked again because sound may be switched off while the player is being created.
