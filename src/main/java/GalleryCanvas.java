@@ -883,8 +883,8 @@ class GalleryCanvas extends FullCn implements Runnable
         // so this press is dropped.
         if ( ( queueTail - head & 3 ) < 2 )
         {
-            keyQueue[ queueTail++ ] = key ;
-            queueTail &= 3 ;
+            keyQueue[ queueTail ] = key ;
+            queueTail = queueTail + 1 & 3 ;
         }
     }
 
@@ -1073,7 +1073,7 @@ class GalleryCanvas extends FullCn implements Runnable
 
     private void setFrameDelay( long delay )
     {
-        frameDelay = 100L ;
+        frameDelay = delay ;
     }
 
     /**
@@ -3300,7 +3300,7 @@ class GalleryCanvas extends FullCn implements Runnable
                 // category 2 with 4 stars and roll 3 gives 70 + 21 + 3 = 94. The range is 0 to
                 // 104.
                 pickedItem = pick * 35 + ( luckStars[ pick ] - 1 ) * 7 + ( random.nextInt() & 0x7FFFFFFF ) % 7 ;
-                for ( int index = recentItems.length - 2 ; index >= 0 ; index -- )
+                for ( int index = 0 ; index < recentItems.length - 1 ; index ++ )
                 {
                     recentItems[ index ] = recentItems[ index + 1 ];
                 }
@@ -6196,6 +6196,13 @@ class GalleryCanvas extends FullCn implements Runnable
         {
             resetRecord( index );
         }
+        try
+        {
+            store.closeRecordStore();
+        }
+        catch( Exception e )
+        {
+        }
         synchronized( this )
         {
             store = null ;
@@ -6427,6 +6434,7 @@ class GalleryCanvas extends FullCn implements Runnable
             {
                 result = new StringBuffer().append( result ).append( stream.readUTF() ).toString();
             }
+            stream.close();
             stream = null ;
             in = null ;
             System.gc();

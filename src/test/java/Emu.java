@@ -12,7 +12,7 @@ import static org.junit.Assert.fail;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless mode inside the test JVM and drives its
- * canvas with the key codes of shared/JOBS.md. A frame is 100 ms.
+ * canvas with the key codes of shared/JOBS.md. A frame takes the delay its screen sets.
  */
 class Emu {
     static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = '*';
