@@ -239,10 +239,10 @@ class GalleryCanvas extends FullCn implements Runnable
         };
 
     /**
-     * settingsStore is the SoundManager, and storageMode is the mode it was built with.
+     * soundType is the mode that soundManager was built with.
      */
-    private static int storageMode ;
-    private static SoundManager settingsStore ;
+    private static int soundType ;
+    private static SoundManager soundManager ;
 
     // Static so that MidiPlayer reads the same fact.
     static boolean soundEnabled = true ;
@@ -1222,7 +1222,7 @@ class GalleryCanvas extends FullCn implements Runnable
     private void initGame()
     {
         // initSound must run before loadRecord(0), because restoring the volume calls
-        // settingsStore.
+        // soundManager.
         initSound();
         loadRecord( 0 );
         setLights( true );
@@ -1793,18 +1793,18 @@ class GalleryCanvas extends FullCn implements Runnable
      */
     void initSound()
     {
-        storageMode = getStorageMode();
-        settingsStore = new SoundManager( storageMode, 16 );
-        if ( storageMode == 2 && !settingsStore.isMidiSupported() )
+        soundType = getSoundType();
+        soundManager = new SoundManager( soundType, 16 );
+        if ( soundType == 2 && !soundManager.isMidiSupported() )
         {
-            storageMode = 1 ;
-            settingsStore = null ;
+            soundType = 1 ;
+            soundManager = null ;
             System.gc();
-            settingsStore = new SoundManager( storageMode, 0 );
+            soundManager = new SoundManager( soundType, 0 );
         }
     }
 
-    private int getStorageMode()
+    private int getSoundType()
     {
         return 2 ;
     }
@@ -1822,11 +1822,11 @@ class GalleryCanvas extends FullCn implements Runnable
         int group = ( sound & 0xf00000 ) >> 20 ;
         if ( group != 0 && group != 2 )
         {
-            settingsStore.play( sound, volume );
+            soundManager.play( sound, volume );
         }
         else
         {
-            settingsStore.play( sound, volume );
+            soundManager.play( sound, volume );
         }
     }
 
@@ -1837,7 +1837,7 @@ class GalleryCanvas extends FullCn implements Runnable
     public void setVolume( int newVolume )
     {
         volume = newVolume ;
-        settingsStore.setVolume( newVolume, true );
+        soundManager.setVolume( newVolume, true );
     }
 
     int getVolume()
@@ -1847,18 +1847,18 @@ class GalleryCanvas extends FullCn implements Runnable
 
     void releaseSound()
     {
-        settingsStore.stop();
-        settingsStore.release();
+        soundManager.stop();
+        soundManager.release();
     }
 
     void pauseSound()
     {
-        settingsStore.stop();
+        soundManager.stop();
     }
 
     void stopSound()
     {
-        settingsStore.stop();
+        soundManager.stop();
     }
 
     void resumeSound()
@@ -2333,7 +2333,7 @@ class GalleryCanvas extends FullCn implements Runnable
                         redrawFrame();
                     }
                 }
-                settingsStore.setSoundData( soundData );
+                soundManager.setSoundData( soundData );
                 in.close();
                 in = null ;
                 System.gc();

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 class LoadingScreen {
     
     // Logo runs: height in bits 24-31, width in bits 12-23, x advance in bits 0-11
-    static final int[] barRects = {
+    static final int[] logoRuns = {
         50393095, 117456943, 218112019, 184557651, 150999124, 16793604, 134234128, 201338882,
         67121154, 50352135, 50352137, 50356234, 117444613, 16785413, 50335767, 50335748, 184553475, 167780356,
         167780357, 167780357, 50335749, 167780359, 100667398, 16781322, 50335767, 50335748, 100667397, 134221826,
@@ -113,25 +113,25 @@ class LoadingScreen {
                 g.fillRect(0, centerY+1*n, screenWidth, 1);
             }
             g.setColor(0xffffff);
-            int ti = logoX;
-            int tj = logoY;
-            for(int n=0;n<barRects.length;n++) {
-                int x = (barRects[n] & 0xfff) >>0 ;
-                int w = (barRects[n] & 0xfff000) >>12 ;
-                int h = (barRects[n] & 0xff000000) >>24 ;
+            int runX = logoX;
+            int runY = logoY;
+            for(int n=0;n<logoRuns.length;n++) {
+                int x = (logoRuns[n] & 0xfff) >>0 ;
+                int w = (logoRuns[n] & 0xfff000) >>12 ;
+                int h = (logoRuns[n] & 0xff000000) >>24 ;
                 // Positions wrap at 87 pixels onto following rows, so the logo is a run-length
                 // bitmap; a run may span several rows.
-                ti += x;
-                if(ti >= logoX + 87) {
-                    tj += (ti-logoX)/87;
-                    ti = ((ti-logoX)%87) + logoX;
+                runX += x;
+                if(runX >= logoX + 87) {
+                    runY += (runX-logoX)/87;
+                    runX = ((runX-logoX)%87) + logoX;
                 }
                 if(w!=0)
-                    g.fillRect(ti, tj, w, h);
-                ti += w;
-                if(ti >= logoX + 87) {
-                    tj += (ti-logoX)/87;
-                    ti = ((ti-logoX)%87) + logoX;
+                    g.fillRect(runX, runY, w, h);
+                runX += w;
+                if(runX >= logoX + 87) {
+                    runY += (runX-logoX)/87;
+                    runX = ((runX-logoX)%87) + logoX;
                 }
             }
 
