@@ -617,8 +617,8 @@ class GalleryCanvas extends FullCn implements Runnable
         }
         catch( Exception e )
         {
-            System.out.println( new StringBuffer().append( "Exception : " ).append( e ).toString() );
-            errorText = new StringBuffer().append( "" ).append( e ).toString();
+            System.out.println( "Exception : " + e );
+            errorText = "" + e ;
             failed = true ;
             repaint();
             serviceRepaints();
@@ -664,9 +664,9 @@ class GalleryCanvas extends FullCn implements Runnable
         graphics.setFont( fontSmall );
         graphics.setColor( 0xffffff );
         graphics.drawString( errorText, 0, 4, Graphics.TOP | Graphics.LEFT );
-        graphics.drawString( new StringBuffer().append( "Procedure : " ).append( procedure ).toString(), 0, 24, Graphics.TOP | Graphics.LEFT );
-        graphics.drawString( new StringBuffer().append( "ProcStep : " ).append( procStep ).toString(), 0, 44, Graphics.TOP | Graphics.LEFT );
-        graphics.drawString( new StringBuffer().append( "DrawStep : " ).append( drawStep ).toString(), 0, 64, Graphics.TOP | Graphics.LEFT );
+        graphics.drawString( "Procedure : " + procedure, 0, 24, Graphics.TOP | Graphics.LEFT );
+        graphics.drawString( "ProcStep : " + procStep, 0, 44, Graphics.TOP | Graphics.LEFT );
+        graphics.drawString( "DrawStep : " + drawStep, 0, 64, Graphics.TOP | Graphics.LEFT );
     }
 
     private int detectPlatform()
@@ -1213,7 +1213,6 @@ class GalleryCanvas extends FullCn implements Runnable
         if ( painting && !drawing )
         {
             drawing = true ;
-            graphics.translate( 0, 0 );
             drawProcedure( graphics, procedure );
             drawing = false ;
         }
@@ -1710,7 +1709,7 @@ class GalleryCanvas extends FullCn implements Runnable
                         valueWidth = 11 ;
                         break;
                     case 9 :
-                        valueText = new StringBuffer().append( getVolume() ).append( "%" ).toString();
+                        valueText = getVolume() + "%" ;
                         valueWidth = 18 ;
                         break;
                     case 10 :
@@ -1772,13 +1771,13 @@ class GalleryCanvas extends FullCn implements Runnable
                 graphics.drawString( menuLabels[ menuTable[ selIndex ] ], panelX + labelOffset + 9 + 5, panelY + rowOffset + 14 + ( 18 * ( selIndex - scrollTop ) + 2 ), Graphics.BOTTOM | Graphics.LEFT );
             }
             graphics.setColor( 0xffffff );
-            graphics.fillRect( panelX + 6, panelY + rowOffset + 0 + 18 * ( lastSelIndex - scrollTop ), 18, 18 );
+            graphics.fillRect( panelX + 6, panelY + rowOffset + 18 * ( lastSelIndex - scrollTop ), 18, 18 );
             lastSelIndex = selIndex ;
             if ( !isDialogOpen() )
             {
                 setClipRegion( 0, 0, getPlayWidth(), getPlayHeight() );
                 // The cursor sprite switches frame every 8 ticks.
-                drawSprite( graphics, pecottImage, 0 + 18 * ( ( procTick & 8 ) >> 3 ), 0, 18, 18, panelX + 6, panelY + 0 + 18 * ( selIndex - scrollTop ), Graphics.TOP | Graphics.LEFT );
+                drawSprite( graphics, pecottImage, 0 + 18 * ( ( procTick & 8 ) >> 3 ), 0, 18, 18, panelX + 6, panelY + 18 * ( selIndex - scrollTop ), Graphics.TOP | Graphics.LEFT );
             }
             break;
         default :
@@ -1811,7 +1810,8 @@ class GalleryCanvas extends FullCn implements Runnable
 
     /**
      * Nothing is played while sound is off. playMusic still records currentMusic, so resumeSound
-     * can restart it. Bits 20 to 23 hold the group, which playEffect sets to 1.
+     * can restart it. Bits 20 to 23 hold the group that SoundManager.play reads; playEffect sets it
+     * to 1.
      */
     private void applySound( int sound )
     {
@@ -1819,15 +1819,7 @@ class GalleryCanvas extends FullCn implements Runnable
         {
             return ;
         }
-        int group = ( sound & 0xf00000 ) >> 20 ;
-        if ( group != 0 && group != 2 )
-        {
-            soundManager.play( sound, volume );
-        }
-        else
-        {
-            soundManager.play( sound, volume );
-        }
+        soundManager.play( sound, volume );
     }
 
     /**
@@ -2486,7 +2478,7 @@ class GalleryCanvas extends FullCn implements Runnable
                 g.fillRect( centerX - 46, bannerY + 1, 92, 20 );
                 g.setColor( 0xffff00 );
                 g.setFont( fontSmall );
-                g.drawString( new StringBuffer().append( "\u6700\u9ad8\u8bb0\u5f55:" ).append( highScore ).toString(), centerX, bannerY + 27 - 6 - 2, Graphics.BOTTOM | Graphics.HCENTER );
+                g.drawString( "\u6700\u9ad8\u8bb0\u5f55:" + highScore, centerX, bannerY + 27 - 6 - 2, Graphics.BOTTOM | Graphics.HCENTER );
                 // The prompt shows during 6 of every 9 ticks.
                 if ( 6 > procTick % 9 )
                 {
@@ -3469,7 +3461,7 @@ class GalleryCanvas extends FullCn implements Runnable
                 g.setFont( fontSmall );
                 g.setColor( 16761087 );
                 g.drawString( "\u5e78\u8fd0\u989c\u8272", 18, 38, Graphics.BOTTOM | Graphics.LEFT );
-                g.drawString( new StringBuffer().append( "\u5e78\u8fd0\u6570\u5b57 " ).append( luckNumber ).toString(), 18, 74, Graphics.BOTTOM | Graphics.LEFT );
+                g.drawString( "\u5e78\u8fd0\u6570\u5b57 " + luckNumber, 18, 74, Graphics.BOTTOM | Graphics.LEFT );
                 drawOutlinedText( g, colorNames[ zodiacIndex ], 53, 57, Graphics.BOTTOM | Graphics.HCENTER, 16761087, blendColor( colorValues[ zodiacIndex ], 0, 160 ) );
                 drawItem( g, itemImageIds[ zodiacIndex ], itemSize[ zodiacIndex ], 1, 136, 50, Graphics.HCENTER | Graphics.VCENTER );
                 break;
@@ -4087,7 +4079,6 @@ class GalleryCanvas extends FullCn implements Runnable
                 // Info text that starts with '0' is replaced by a fixed message.
                 if ( '0' == itemInfo.charAt( 0 ) )
                 {
-                    itemInfo = null ;
                     itemInfo = "\u51fa\u73b0\u9891\u7387\u8f83\u9ad8\u7684\u5956\u54c1." ;
                 }
                 showText( itemInfo, fontSmall, getPlayWidth() - 12, getPlayHeight() - 98, 5 );
@@ -4323,7 +4314,7 @@ class GalleryCanvas extends FullCn implements Runnable
             clearKeys();
             setFrameDelay( 70L );
             setCommands( blankCmd, blankCmd, backCmd );
-            showTextResource( new StringBuffer().append( "/help" ).append( helpIndex ).toString(), fontSmall, getPlayWidth(), getPlayHeight() - 20, 8 );
+            showTextResource( "/help" + helpIndex, fontSmall, getPlayWidth(), getPlayHeight() - 20, 8 );
             setScroll( 0 );
             procStep++;
             break;
@@ -4549,7 +4540,6 @@ class GalleryCanvas extends FullCn implements Runnable
                         shotCount++;
                     }
                 }
-                int rowHeight = 18 ;
                 for ( int index = 0 ; index < targetCount ; index ++ )
                 {
                     if ( 1 == targetAlive[ index ] )
@@ -4763,7 +4753,6 @@ class GalleryCanvas extends FullCn implements Runnable
             // and 2 come back here on continue, so several rewards are shown one after another.
             case 3 :
                 {
-                    int unusedCount = 0 ;
                     int resultKind = 0 ;
                     // Debug mode unlocks the next item by number instead.
                     if ( !debugMode )
@@ -5416,7 +5405,6 @@ class GalleryCanvas extends FullCn implements Runnable
         if ( -1 == pendingBonus && 0 != ballsLeft )
         {
             Calendar calendar = Calendar.getInstance();
-            calendar.get( Calendar.YEAR );
             int month = calendar.get( Calendar.MONTH );
             int day = calendar.get( Calendar.DATE );
             // HOUR is the 12-hour field, 0 to 11.
@@ -6262,7 +6250,7 @@ class GalleryCanvas extends FullCn implements Runnable
         // A leading newline lets the first pass also remove a first line that starts with "//".
         if ( text.length() > 2 && text.charAt( 0 ) == '/' && text.charAt( 1 ) == '/' )
         {
-            work = new StringBuffer().append( "\n" ).append( text ).toString();
+            work = "\n" + text ;
         }
         // drop lines that start with "//"
         while ( true )
@@ -6280,7 +6268,7 @@ class GalleryCanvas extends FullCn implements Runnable
                 break;
             }
             String after = work.substring( nextNl );
-            work = new StringBuffer().append( before ).append( after ).toString();
+            work = before + after ;
         }
         // drop trailing "//" comments
         while ( true )
@@ -6298,7 +6286,7 @@ class GalleryCanvas extends FullCn implements Runnable
                 break;
             }
             String after = work.substring( nextNl );
-            work = new StringBuffer().append( before ).append( after ).toString();
+            work = before + after ;
         }
         int partCount = 0 ;
         int start = 0 ;
@@ -6360,9 +6348,9 @@ class GalleryCanvas extends FullCn implements Runnable
                 token = line.substring( pos, space + 1 );
             }
             pos = space + 1 ;
-            if ( textWidth( new StringBuffer().append( current ).append( token ).toString() ) <= maxWidth )
+            if ( textWidth( current + token ) <= maxWidth )
             {
-                current = new StringBuffer().append( current ).append( token ).toString();
+                current = current + token ;
                 continue;
             }
             if ( current != "" )
@@ -6432,7 +6420,7 @@ class GalleryCanvas extends FullCn implements Runnable
             int count = stream.read();
             for ( int index = 0 ; index < count ; index ++ )
             {
-                result = new StringBuffer().append( result ).append( stream.readUTF() ).toString();
+                result = result + stream.readUTF();
             }
             stream.close();
             stream = null ;

@@ -109,14 +109,14 @@ class LoadingScreen {
                 g.setColor(stripeColors[n]);
                 // Stripes spread symmetrically from centerY, one pixel each, so colours fade
                 // outward above and below.
-                g.fillRect(0, centerY-1*n, screenWidth, 1);
-                g.fillRect(0, centerY+1*n, screenWidth, 1);
+                g.fillRect(0, centerY-n, screenWidth, 1);
+                g.fillRect(0, centerY+n, screenWidth, 1);
             }
             g.setColor(0xffffff);
             int runX = logoX;
             int runY = logoY;
             for(int n=0;n<logoRuns.length;n++) {
-                int x = (logoRuns[n] & 0xfff) >>0 ;
+                int x = logoRuns[n] & 0xfff;
                 int w = (logoRuns[n] & 0xfff000) >>12 ;
                 int h = (logoRuns[n] & 0xff000000) >>24 ;
                 // Positions wrap at 87 pixels onto following rows, so the logo is a run-length

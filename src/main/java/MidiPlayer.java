@@ -64,7 +64,6 @@ class MidiPlayer {
      * otherwise the catch swallows the failure.
      */
     public void replay(int sound, int volume) {
-        int i = sound & 0xFF;
         int loop = (sound & 0xFF00) >> 8;
         if(loop == 0) loop = -1;
         try {
@@ -96,7 +95,6 @@ class MidiPlayer {
             synchronized (this) {
                 try {
                     player.stop();
-                    player.deallocate();
                     player.deallocate();
                 } catch(Exception e) {
                 }
