@@ -382,8 +382,8 @@ class GalleryCanvas extends FullCn implements Runnable
      * RGB values parallel to colorNames. Also indexed by item element.
      */
     static final int[] colorValues = new int[] {
-                16711680, 16728240, 16776960, 16748576, 1069311, 65535,
-                1089616, 13644031, 8409104, 16773344, 6316128, 9502528
+                0xff0000, 0xff40b0, 0xffff00, 0xff9020, 0x1050ff, 0x00ffff,
+                0x10a050, 0xd030ff, 0x805010, 0xfff0e0, 0x606060, 0x90ff40
         };
 
     /**
@@ -1699,7 +1699,7 @@ class GalleryCanvas extends FullCn implements Runnable
                 int rows = visibleRows < menuTable.length ? visibleRows : menuTable.length ;
                 for ( int row = 0 ; row < rows ; row ++ )
                 {
-                    drawDropText( graphics, menuLabels[ menuTable[ scrollTop + row ] ], panelX + labelOffset + 9 + 5, panelY + rowOffset + 14 + 18 * row + 2, Graphics.BOTTOM | Graphics.LEFT, 10526912, 5247514 );
+                    drawDropText( graphics, menuLabels[ menuTable[ scrollTop + row ] ], panelX + labelOffset + 9 + 5, panelY + rowOffset + 14 + 18 * row + 2, Graphics.BOTTOM | Graphics.LEFT, 0xa0a0c0, 0x50121a );
                     String valueText = null ;
                     int valueWidth = 0 ;
                     switch ( menuTable[ scrollTop + row ] )
@@ -1728,7 +1728,7 @@ class GalleryCanvas extends FullCn implements Runnable
                         int rowY = panelY + rowOffset + 18 * row + 2 ;
                         // The selected row's value is drawn in the highlight colour, with arrow
                         // sprites valueWidth to either side of its centre.
-                        drawDropText( graphics, valueText, panelX + 18 + 94, rowY + 14, Graphics.BOTTOM | Graphics.HCENTER, scrollTop + row == selIndex ? 15686033 : 10526912, 5247514 );
+                        drawDropText( graphics, valueText, panelX + 18 + 94, rowY + 14, Graphics.BOTTOM | Graphics.HCENTER, scrollTop + row == selIndex ? 0xef5991 : 0xa0a0c0, 0x50121a );
                         if ( selIndex == scrollTop + row )
                         {
                             rowY += 6 ;
@@ -1738,11 +1738,11 @@ class GalleryCanvas extends FullCn implements Runnable
                         }
                     }
                 }
-                graphics.setColor( 15686033 );
+                graphics.setColor( 0xef5991 );
                 graphics.drawString( menuLabels[ menuTable[ selIndex ] ], panelX + labelOffset + 9 + 5, panelY + rowOffset + 14 + ( 18 * ( selIndex - scrollTop ) + 2 ), Graphics.BOTTOM | Graphics.LEFT );
                 if ( visibleRows < menuTable.length )
                 {
-                    graphics.setColor( 12448 );
+                    graphics.setColor( 0x0030a0 );
                     graphics.drawRect( scrollX, scrollY, scrollW - 1, scrollH - 2 );
                     graphics.fillRect( scrollX + 1, scrollY + 1, scrollW - 2, scrollH - 3 );
                     // Scroll thumb in 16.16 fixed point. Example: scrollH 158 and 13 entries give
@@ -1754,7 +1754,7 @@ class GalleryCanvas extends FullCn implements Runnable
                     {
                         thumbHeight = 2 ;
                     }
-                    graphics.setColor( 6997495 );
+                    graphics.setColor( 0x6ac5f7 );
                     graphics.fillRect( scrollX + 2, scrollY + 2 + ( rowStep * scrollTop >> 16 ), scrollW - 4, thumbHeight );
                 }
                 lastSelIndex = selIndex ;
@@ -1765,9 +1765,9 @@ class GalleryCanvas extends FullCn implements Runnable
             if ( lastSelIndex != selIndex )
             {
                 graphics.setFont( fontSmall );
-                graphics.setColor( 10526912 );
+                graphics.setColor( 0xa0a0c0 );
                 graphics.drawString( menuLabels[ menuTable[ lastSelIndex ] ], panelX + labelOffset + 9 + 5, panelY + rowOffset + 14 + ( 18 * ( lastSelIndex - scrollTop ) + 2 ), Graphics.BOTTOM | Graphics.LEFT );
-                graphics.setColor( 15686033 );
+                graphics.setColor( 0xef5991 );
                 graphics.drawString( menuLabels[ menuTable[ selIndex ] ], panelX + labelOffset + 9 + 5, panelY + rowOffset + 14 + ( 18 * ( selIndex - scrollTop ) + 2 ), Graphics.BOTTOM | Graphics.LEFT );
             }
             graphics.setColor( 0xffffff );
@@ -2471,10 +2471,10 @@ class GalleryCanvas extends FullCn implements Runnable
                 drawSprite( g, objParts, 0, 0, 19, 27, centerX - 60, bannerY, Graphics.TOP | Graphics.LEFT );
                 drawSprite( g, objParts, 19, 0, 19, 27, centerX + 60, bannerY, Graphics.TOP | Graphics.RIGHT );
                 g.setClip( 0, 0, getPlayWidth(), getPlayHeight() );
-                g.setColor( 3346756 );
+                g.setColor( 0x331144 );
                 g.fillRect( centerX - 46, bannerY, 92, 1 );
                 g.fillRect( centerX - 46, bannerY + 27 - 6, 92, 1 );
-                g.setColor( 11158732 );
+                g.setColor( 0xaa44cc );
                 g.fillRect( centerX - 46, bannerY + 1, 92, 20 );
                 g.setColor( 0xffff00 );
                 g.setFont( fontSmall );
@@ -2493,7 +2493,7 @@ class GalleryCanvas extends FullCn implements Runnable
                     int lineY = scalePermille( getPlayHeight(), 600 ) - ( promptLines * 14 - 2 >> 1 );
                     for ( int index = 0 ; index < promptLines ; index ++ )
                     {
-                        drawOutlinedText( g, currentPrompt[ index ], centerX, lineY, Graphics.TOP | Graphics.HCENTER, 0xffffff, 3378912 );
+                        drawOutlinedText( g, currentPrompt[ index ], centerX, lineY, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0x338ee0 );
                         lineY += 14 ;
                     }
                 }
@@ -2676,7 +2676,7 @@ class GalleryCanvas extends FullCn implements Runnable
         {
         case 0 :
             tileBackground( g, 0, 20, getPlayWidth(), getPlayHeight() - 20 );
-            drawHeader( g, "\u5947\u8da3\u5c04\u51fb\u573a!", 0xffffff, 9380609, 15686033, 16515328, 0xffff00, 0x000000 );
+            drawHeader( g, "\u5947\u8da3\u5c04\u51fb\u573a!", 0xffffff, 0x8f2301, 0xef5991, 0xfc0100, 0xffff00, 0x000000 );
             resetRender();
             drawStep++;
         case 1 :
@@ -2881,7 +2881,7 @@ class GalleryCanvas extends FullCn implements Runnable
         {
         case 0 :
             tileBackground( g, 0, 20, getPlayWidth(), getPlayHeight() - 20 );
-            drawHeader( g, menuLabels[ 2 ], 0xffffff, 9380609, 15686033, 16515328, 0xffff00, 0x000000 );
+            drawHeader( g, menuLabels[ 2 ], 0xffffff, 0x8f2301, 0xef5991, 0xfc0100, 0xffff00, 0x000000 );
             resetRender();
             drawStep++;
         case 1 :
@@ -3064,27 +3064,27 @@ class GalleryCanvas extends FullCn implements Runnable
         {
         case 0 :
             tileBackground( g, 0, 20, getPlayWidth(), getPlayHeight() - 20 );
-            drawHeader( g, "\u4f60\u7684\u751f\u65e5", 0xffffff, 9380609, 15686033, 16515328, 0xffff00, 0x000000 );
+            drawHeader( g, "\u4f60\u7684\u751f\u65e5", 0xffffff, 0x8f2301, 0xef5991, 0xfc0100, 0xffff00, 0x000000 );
             drawFrame( g, panelX, panelY, panelW, panelH );
             g.setClip( 0, 0, getPlayWidth(), getPlayHeight() );
             g.fillRect( panelX + 4, panelY, panelW - 5, panelH );
             g.setFont( fontSmall );
-            drawDropText( g, "\u8f93\u5165\u4f60\u7684\u751f\u65e5.", 24, 60, Graphics.BOTTOM | Graphics.LEFT, 11051958, 5247514 );
+            drawDropText( g, "\u8f93\u5165\u4f60\u7684\u751f\u65e5.", 24, 60, Graphics.BOTTOM | Graphics.LEFT, 0xa8a3b6, 0x50121a );
             for ( int index = 0 ; index < 4 ; index ++ )
             {
-                drawDropText( g, dateLabels[ index ], 3 != index ? 26 : getPlayWidth() >> 1, 85 + 20 * index, ( 3 != index ? Graphics.LEFT : Graphics.HCENTER ) | Graphics.BOTTOM, 11051958, 5247514 );
+                drawDropText( g, dateLabels[ index ], 3 != index ? 26 : getPlayWidth() >> 1, 85 + 20 * index, ( 3 != index ? Graphics.LEFT : Graphics.HCENTER ) | Graphics.BOTTOM, 0xa8a3b6, 0x50121a );
             }
             for ( int index = 0 ; index < 3 ; index ++ )
             {
                 int fieldY = 71 + 20 * index ;
                 int halfW = dateFieldWidths[ index ] >> 1 ;
-                g.setColor( 10066329 );
+                g.setColor( 0x999999 );
                 g.fillRect( 93 - halfW - 2, fieldY - 2, dateFieldWidths[ index ] + 3, 1 );
                 g.fillRect( 93 - halfW - 2, fieldY - 1, 1, 15 );
                 g.setColor( 0x000000 );
                 g.fillRect( 93 - halfW - 1, fieldY - 1, dateFieldWidths[ index ] + 2, 1 );
                 g.fillRect( 93 - halfW - 1, fieldY, 1, 13 );
-                g.setColor( 13421772 );
+                g.setColor( 0xcccccc );
                 g.fillRect( 93 + halfW, fieldY - 1, 1, 15 );
                 g.fillRect( 93 - halfW - 1, fieldY + 13, dateFieldWidths[ index ] + 2, 1 );
             }
@@ -3094,7 +3094,7 @@ class GalleryCanvas extends FullCn implements Runnable
             g.setFont( fontSmall );
             for ( int index = 0 ; index < 4 ; index ++ )
             {
-                g.setColor( editField == index ? 15686033 : 11051958 );
+                g.setColor( editField == index ? 0xef5991 : 0xa8a3b6 );
                 g.drawString( dateLabels[ index ], 3 != index ? 26 : getPlayWidth() >> 1, 85 + 20 * index, ( 3 != index ? Graphics.LEFT : Graphics.HCENTER ) | Graphics.BOTTOM );
             }
             setClipRegion( 0, 0, getPlayWidth(), getPlayHeight() );
@@ -3130,7 +3130,7 @@ class GalleryCanvas extends FullCn implements Runnable
                 for ( int index = 0 ; index < 3 ; index ++ )
                 {
                     int fieldY = 71 + 20 * index ;
-                    g.setColor( editField == index ? 16764057 : 0xffffff );
+                    g.setColor( editField == index ? 0xffcc99 : 0xffffff );
                     g.fillRect( 93 - ( dateFieldWidths[ index ] >> 1 ), fieldY, dateFieldWidths[ index ], 13 );
                     g.setColor( 0x000000 );
                     g.drawString( String.valueOf( values[ index ] ), 93, fieldY + 14 + 1, Graphics.BOTTOM | Graphics.HCENTER );
@@ -3412,7 +3412,7 @@ class GalleryCanvas extends FullCn implements Runnable
         {
         case 0 :
             tileBackground( g, 0, 20, getPlayWidth(), getPlayHeight() - 20 );
-            drawHeader( g, menuLabels[ 3 ], 0xffffff, 4194416, 11883222, 3355443, 0xffff00, 0x000000 );
+            drawHeader( g, menuLabels[ 3 ], 0xffffff, 0x400070, 0xb552d6, 0x333333, 0xffff00, 0x000000 );
             drawFrame( g, 10, 80, getPlayWidth() - 8, getPlayHeight() - 80 );
             g.setClip( 0, 0, getPlayWidth(), getPlayHeight() );
             g.setColor( 0xffffff );
@@ -3424,15 +3424,15 @@ class GalleryCanvas extends FullCn implements Runnable
             drawSprite( g, objParts, 51, 44, 6, 7, 10, 69, Graphics.TOP | Graphics.LEFT );
             drawSprite( g, objParts, 56, 44, 7, 7, 158, 69, Graphics.TOP | Graphics.LEFT );
             g.setClip( 0, 0, getPlayWidth(), getPlayHeight() );
-            g.setColor( 14522862 );
+            g.setColor( 0xdd99ee );
             g.fillRect( 13, 21, 148, 2 );
             g.fillRect( 10, 24, 2, 48 );
-            g.setColor( 11158732 );
+            g.setColor( 0xaa44cc );
             g.fillRect( 13, 23, 148, 1 );
             g.fillRect( 13, 72, 148, 1 );
             g.fillRect( 12, 24, 1, 48 );
             g.fillRect( 161, 24, 1, 48 );
-            g.setColor( 7803289 );
+            g.setColor( 0x771199 );
             g.fillRect( 13, 73, 148, 2 );
             g.fillRect( 162, 24, 2, 48 );
             g.setColor( 0x000000 );
@@ -3443,12 +3443,12 @@ class GalleryCanvas extends FullCn implements Runnable
             drawStep++;
         case 1 :
             g.setClip( 0, 0, getPlayWidth(), getPlayHeight() );
-            g.setColor( 11158732 );
+            g.setColor( 0xaa44cc );
             g.fillRect( 13, 23, 148, 52 );
             switch ( infoPage )
             {
             case 0 :
-                g.setColor( 16777113 );
+                g.setColor( 0xffff99 );
                 g.fillRect( 114, 31, 45, 38 );
                 g.fillRect( 115, 30, 43, 1 );
                 g.fillRect( 115, 69, 43, 1 );
@@ -3459,20 +3459,20 @@ class GalleryCanvas extends FullCn implements Runnable
                 g.fillRect( 17, 39, 72, 1 );
                 g.fillRect( 17, 56, 72, 1 );
                 g.setFont( fontSmall );
-                g.setColor( 16761087 );
+                g.setColor( 0xffc0ff );
                 g.drawString( "\u5e78\u8fd0\u989c\u8272", 18, 38, Graphics.BOTTOM | Graphics.LEFT );
                 g.drawString( "\u5e78\u8fd0\u6570\u5b57 " + luckNumber, 18, 74, Graphics.BOTTOM | Graphics.LEFT );
-                drawOutlinedText( g, colorNames[ zodiacIndex ], 53, 57, Graphics.BOTTOM | Graphics.HCENTER, 16761087, blendColor( colorValues[ zodiacIndex ], 0, 160 ) );
+                drawOutlinedText( g, colorNames[ zodiacIndex ], 53, 57, Graphics.BOTTOM | Graphics.HCENTER, 0xffc0ff, blendColor( colorValues[ zodiacIndex ], 0, 160 ) );
                 drawItem( g, itemImageIds[ zodiacIndex ], itemSize[ zodiacIndex ], 1, 136, 50, Graphics.HCENTER | Graphics.VCENTER );
                 break;
             case 1 :
                 {
                     g.setFont( fontSmall );
-                    g.setColor( 16761087 );
+                    g.setColor( 0xffc0ff );
                     g.drawString( "\u5065\u5eb7", 18, 40, Graphics.BOTTOM | Graphics.LEFT );
                     g.drawString( "\u7231\u5fc3", 18, 57, Graphics.BOTTOM | Graphics.LEFT );
                     g.drawString( "\u91d1\u94b1", 18, 74, Graphics.BOTTOM | Graphics.LEFT );
-                    g.setColor( 16777113 );
+                    g.setColor( 0xffff99 );
                     g.fillRect( 96, 26, 54, 10 );
                     g.fillRect( 97, 25, 52, 1 );
                     g.fillRect( 97, 36, 52, 1 );
@@ -3730,7 +3730,7 @@ class GalleryCanvas extends FullCn implements Runnable
         {
         case 0 :
             tileBackground( g, 0, 20, getPlayWidth(), getPlayHeight() - 20 );
-            drawHeader( g, menuLabels[ 4 ], 0xffffff, 8304, 39423, 3355443, 0xffff00, 0x000000 );
+            drawHeader( g, menuLabels[ 4 ], 0xffffff, 0x002070, 0x0099ff, 0x333333, 0xffff00, 0x000000 );
             resetRender();
             drawStep++;
         case 1 :
@@ -3916,7 +3916,7 @@ class GalleryCanvas extends FullCn implements Runnable
         {
         case 0 :
             tileBackground( g, 0, 20, getPlayWidth(), getPlayHeight() - 20 );
-            drawHeader( g, menuLabels[ categoryIndex + 20 ], 0xffffff, 8396816, 16750950, 3355443, 0xffff00, 0x000000 );
+            drawHeader( g, menuLabels[ categoryIndex + 20 ], 0xffffff, 0x802010, 0xff9966, 0x333333, 0xffff00, 0x000000 );
             if ( isBitSet( seriesDone, categoryIndex ) )
             {
                 drawSprite( g, objParts, 51, 62, 12, 12, fontSmall.stringWidth( menuLabels[ categoryIndex + 20 ] ) + 24, 9, Graphics.HCENTER | Graphics.VCENTER );
@@ -4006,11 +4006,11 @@ class GalleryCanvas extends FullCn implements Runnable
         int halfW = 36 * size >> 1 ;
         int fullW = 36 * size ;
         g.setClip( 0, 0, getPlayWidth(), getPlayHeight() );
-        g.setColor( rare ? 6702284 : 13386837 );
+        g.setColor( rare ? 0x6644cc : 0xcc4455 );
         g.fillRect( x - halfW - 4, y - 20, fullW + 5, 40 );
-        g.setColor( rare ? 7820765 : 14505318 );
+        g.setColor( rare ? 0x7755dd : 0xdd5566 );
         g.fillRect( x - halfW + 3, y - 20, fullW - 2, 33 );
-        g.setColor( rare ? 3346841 : 10031411 );
+        g.setColor( rare ? 0x331199 : 0x991133 );
         for ( int layer = 0 ; layer < 6 ; layer ++ )
         {
             g.fillRect( x - halfW - layer + 2, y - 20, 1, 34 + layer );
@@ -4150,7 +4150,7 @@ class GalleryCanvas extends FullCn implements Runnable
         case 0 :
             {
                 tileBackground( g, 0, 20, getPlayWidth(), getPlayHeight() - 20 );
-                drawHeader( g, "\u7269\u54c1\u8be6\u60c5", 0xffffff, 8396816, 16750950, 3355443, 0xffff00, 0x000000 );
+                drawHeader( g, "\u7269\u54c1\u8be6\u60c5", 0xffffff, 0x802010, 0xff9966, 0x333333, 0xffff00, 0x000000 );
                 int boxW = getPlayWidth() - 14 ;
                 int boxH = getPlayHeight() - 43 - 2 ;
                 drawFrame( g, 14, 43, boxW, boxH );
@@ -4158,7 +4158,7 @@ class GalleryCanvas extends FullCn implements Runnable
                 g.setColor( 0xffffff );
                 g.fillRect( 18, 43, boxW - 4, boxH );
                 g.fillRect( 14, boxH + 43 - 1, boxW - 4, 1 );
-                g.setColor( 8355711 );
+                g.setColor( 0x7f7f7f );
                 g.fillRect( 14, 96, boxW, 1 );
                 boolean rare = 0 == itemRarity[ selectedItem ];
                 // Width-2 items push the labels half a cell to the right.
@@ -4288,7 +4288,7 @@ class GalleryCanvas extends FullCn implements Runnable
         {
         case 0 :
             tileBackground( g, 0, 20, getPlayWidth(), getPlayHeight() - 20 );
-            drawHeader( g, menuLabels[ 5 ], 0xffffff, 9380609, 15686033, 16515328, 0xffff00, 0x000000 );
+            drawHeader( g, menuLabels[ 5 ], 0xffffff, 0x8f2301, 0xef5991, 0xfc0100, 0xffff00, 0x000000 );
             resetRender();
             drawStep++;
         case 1 :
@@ -4345,7 +4345,7 @@ class GalleryCanvas extends FullCn implements Runnable
         switch ( drawStep )
         {
         case 0 :
-            drawHeader( g, helpTitle, 0xffffff, 9380609, 15686033, 16515328, 0xffff00, 0x000000 );
+            drawHeader( g, helpTitle, 0xffffff, 0x8f2301, 0xef5991, 0xfc0100, 0xffff00, 0x000000 );
             drawStep++;
         case 1 :
             drawTextBox( g, 0, 20 );
@@ -4922,7 +4922,7 @@ class GalleryCanvas extends FullCn implements Runnable
                 tileBackground( g, 0, 0, getPlayWidth(), topHeight );
                 g.setColor( 0xffffff );
                 g.fillRect( 0, topHeight - 2, getPlayWidth(), 1 );
-                g.setColor( 13027014 );
+                g.setColor( 0xc6c6c6 );
                 g.fillRect( 0, topHeight - 1, getPlayWidth(), 1 );
                 drawStep++;
             }
@@ -4932,17 +4932,17 @@ class GalleryCanvas extends FullCn implements Runnable
             if ( 0 != ( layerMask & 1 ) )
             {
                 g.setClip( 0, 0, 176, 189 );
-                g.setColor( 13561748 );
+                g.setColor( 0xceef94 );
                 g.fillRect( 0, 0, 176, 30 );
-                g.setColor( 4365534 );
+                g.setColor( 0x429cde );
                 g.fillRect( 0, 30, 176, 14 );
                 g.fillRect( 0, 59, 176, 14 );
                 g.fillRect( 0, 88, 176, 14 );
-                g.setColor( 2192301 );
+                g.setColor( 0x2173ad );
                 g.fillRect( 0, 44, 176, 13 );
                 g.fillRect( 0, 73, 176, 13 );
                 g.fillRect( 0, 102, 176, 13 );
-                g.setColor( 1593996 );
+                g.setColor( 0x18528c );
                 g.fillRect( 0, 57, 176, 2 );
                 g.fillRect( 0, 86, 176, 2 );
                 g.fillRect( 0, 115, 176, 2 );
@@ -4991,7 +4991,7 @@ class GalleryCanvas extends FullCn implements Runnable
                         int shadowX = targetX[ index ] - ( shadowW >> 1 );
                         int shadowY = targetY[ index ] + 8 ;
                         g.setClip( 0, 0, 176, 189 );
-                        g.setColor( 1593996 );
+                        g.setColor( 0x18528c );
                         g.fillRect( shadowX + 1, shadowY + 2, shadowW - 3, 2 );
                         g.fillRect( shadowX, shadowY + 4, shadowW, 4 );
                         g.fillRect( shadowX + 1, shadowY + 8, shadowW - 3, 1 );
@@ -5068,10 +5068,10 @@ class GalleryCanvas extends FullCn implements Runnable
                         ballX += 8 ;
                     }
                     g.setClip( 0, 0, 176, 189 );
-                    drawOutlinedText( g, "  ", 120, 98, Graphics.BOTTOM | Graphics.HCENTER, 3750177, 11382123 );
-                    drawOutlinedText( g, "\u5206\u6570:", 60, 125, Graphics.BOTTOM | Graphics.HCENTER, 3750177, 11382123 );
-                    drawOutlinedText( g, String.valueOf( score ), 108, 125, Graphics.BOTTOM | Graphics.HCENTER, 3750177, 11382123 );
-                    drawOutlinedText( g, "\u5206", 144, 125, Graphics.BOTTOM | Graphics.HCENTER, 3750177, 11382123 );
+                    drawOutlinedText( g, "  ", 120, 98, Graphics.BOTTOM | Graphics.HCENTER, 0x393921, 0xadad6b );
+                    drawOutlinedText( g, "\u5206\u6570:", 60, 125, Graphics.BOTTOM | Graphics.HCENTER, 0x393921, 0xadad6b );
+                    drawOutlinedText( g, String.valueOf( score ), 108, 125, Graphics.BOTTOM | Graphics.HCENTER, 0x393921, 0xadad6b );
+                    drawOutlinedText( g, "\u5206", 144, 125, Graphics.BOTTOM | Graphics.HCENTER, 0x393921, 0xadad6b );
                     drawSprite( g, objParts, 24 + 14 * ( procTick / 3 % 2 ), 51 + procTick / 3 % 2, 14, 11, 88, 138 + procTick / 3 % 2, Graphics.HCENTER | Graphics.VCENTER );
                 }
                 break;
@@ -5111,29 +5111,29 @@ class GalleryCanvas extends FullCn implements Runnable
                         drawSprite( g, gameStrImage, 0, 121, 144, 24, 88, 55, Graphics.HCENTER | Graphics.VCENTER );
                         g.setClip( 0, 0, 176, 189 );
                         g.setFont( fontSmall );
-                        drawOutlinedText( g, resultText, 88, 126, Graphics.BOTTOM | Graphics.HCENTER, 3750177, 11382123 );
+                        drawOutlinedText( g, resultText, 88, 126, Graphics.BOTTOM | Graphics.HCENTER, 0x393921, 0xadad6b );
                         drawItem( g, itemImageIds[ resultData[ 1 ] ], itemSize[ resultData[ 1 ] ], 1, 88, 90, Graphics.HCENTER | Graphics.VCENTER );
                         break;
                     case 2 :
                         drawPanel( g, 88, 96, 148, 107, Graphics.HCENTER | Graphics.VCENTER );
                         g.setClip( 0, 0, 176, 189 );
                         g.setFont( fontSmall );
-                        drawOutlinedText( g, menuLabels[ 20 + resultData[ 1 ] ], 88, 67, Graphics.BOTTOM | Graphics.HCENTER, 16575744, 12069642 );
-                        drawOutlinedText( g, "Series", 88, 85, Graphics.BOTTOM | Graphics.HCENTER, 7598729, 15619648 );
-                        drawOutlinedText( g, "\u5b8c\u6210 !", 88, 112, Graphics.BOTTOM | Graphics.HCENTER, 7598729, 15619648 );
+                        drawOutlinedText( g, menuLabels[ 20 + resultData[ 1 ] ], 88, 67, Graphics.BOTTOM | Graphics.HCENTER, 0xfced00, 0xb82b0a );
+                        drawOutlinedText( g, "Series", 88, 85, Graphics.BOTTOM | Graphics.HCENTER, 0x73f289, 0xee5640 );
+                        drawOutlinedText( g, "\u5b8c\u6210 !", 88, 112, Graphics.BOTTOM | Graphics.HCENTER, 0x73f289, 0xee5640 );
                         break;
                     case 3 :
                         drawPanel( g, 88, 17, 148, 1 == resultData[ 1 ] ? 113 : 81, Graphics.TOP | Graphics.HCENTER );
                         drawSprite( g, gameStrImage, 0, 144, 144, 24, 88, 54 + Math.abs( ( procTick % 12 >> 1 ) - 4 ), Graphics.HCENTER | Graphics.VCENTER );
                         g.setClip( 0, 0, 176, 189 );
                         g.setFont( fontSmall );
-                        drawOutlinedText( g, "\u5206\u6570:", 60, 100, Graphics.BOTTOM | Graphics.HCENTER, 3750177, 11382123 );
-                        drawOutlinedText( g, String.valueOf( score ), 108, 100, Graphics.BOTTOM | Graphics.HCENTER, 3750177, 11382123 );
-                        drawOutlinedText( g, "\u5206", 144, 100, Graphics.BOTTOM | Graphics.HCENTER, 3750177, 11382123 );
+                        drawOutlinedText( g, "\u5206\u6570:", 60, 100, Graphics.BOTTOM | Graphics.HCENTER, 0x393921, 0xadad6b );
+                        drawOutlinedText( g, String.valueOf( score ), 108, 100, Graphics.BOTTOM | Graphics.HCENTER, 0x393921, 0xadad6b );
+                        drawOutlinedText( g, "\u5206", 144, 100, Graphics.BOTTOM | Graphics.HCENTER, 0x393921, 0xadad6b );
                         if ( 1 == resultData[ 1 ] )
                         {
                             // Fades in over the first eight ticks after the score screen appears.
-                            drawFadedText( g, "\u65b0\u8bb0\u5f55!", 88, 134, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 3750177, 11382123, stateTick << 5 );
+                            drawFadedText( g, "\u65b0\u8bb0\u5f55!", 88, 134, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 0x393921, 0xadad6b, stateTick << 5 );
                             int halfTextW = fontSmall.stringWidth( "\u65b0\u8bb0\u5f55!" ) + 8 >> 1 ;
                             drawSprite( g, objParts, 51, 62, 12, 12, 88 - halfTextW, 126, Graphics.VCENTER | Graphics.RIGHT );
                             drawSprite( g, objParts, 51, 62, 12, 12, 88 + halfTextW, 126, Graphics.VCENTER | Graphics.LEFT );
@@ -5942,31 +5942,31 @@ class GalleryCanvas extends FullCn implements Runnable
         drawSprite( g, objParts, 0, 63, 12, 12, x, y + h + 12, Graphics.TOP | Graphics.LEFT );
         drawSprite( g, objParts, 12, 63, 12, 12, x + w + 12, y + h + 12, Graphics.TOP | Graphics.LEFT );
         g.setClip( 0, 0, 176, 189 );
-        g.setColor( 16766604 );
+        g.setColor( 0xffd68c );
         g.fillRect( x + 12, y, w, 2 );
         g.fillRect( x + 12, y + 3, w, 7 );
         g.fillRect( x + 12, y + h + 14, w, 8 );
         g.fillRect( x, y + 12, 2, h );
         g.fillRect( x + 3, y + 12, 7, h );
         g.fillRect( x + w + 14, y + 12, 8, h );
-        g.setColor( 16770989 );
+        g.setColor( 0xffe7ad );
         g.fillRect( x + 12, y + 2, w, 1 );
         g.fillRect( x + 12, y + h + 16, w, 1 );
         g.fillRect( x + 2, y + 12, 1, h );
         g.fillRect( x + w + 16, y + 12, 1, h );
-        g.setColor( 10845010 );
+        g.setColor( 0xa57b52 );
         g.fillRect( x + 12, y + 10, w, 1 );
         g.fillRect( x + 12, y + h + 13, w, 1 );
         g.fillRect( x + 12, y + h + 22, w, 2 );
         g.fillRect( x + 10, y + 12, 1, h );
         g.fillRect( x + w + 13, y + 12, 1, h );
         g.fillRect( x + w + 22, y + 12, 2, h );
-        g.setColor( 13546859 );
+        g.setColor( 0xceb56b );
         g.fillRect( x + 12, y + 11, w, 1 );
         g.fillRect( x + 12, y + h + 12, w, 1 );
         g.fillRect( x + 11, y + 12, 1, h );
         g.fillRect( x + w + 12, y + 12, 1, h );
-        g.setColor( 16777141 );
+        g.setColor( 0xffffb5 );
         g.fillRect( x + 12, y + 12, w, h );
     }
 
@@ -6516,7 +6516,7 @@ class GalleryCanvas extends FullCn implements Runnable
     {
         if ( maxScroll > 0 )
         {
-            g.setColor( 12448 );
+            g.setColor( 0x0030a0 );
             g.fillRect( x + textAreaWidth - scrollBarWidth, y, scrollBarWidth, textAreaHeight );
             int thumbH = textAreaHeight * ( visibleLines - 1 ) / lineCount ;
             if ( thumbH < 6 )
@@ -6524,7 +6524,7 @@ class GalleryCanvas extends FullCn implements Runnable
                 thumbH = 6 ;
             }
             int thumbY = ( textAreaHeight - thumbH ) * scrollPos / maxScroll ;
-            g.setColor( 6997495 );
+            g.setColor( 0x6ac5f7 );
             g.fillRect( x + textAreaWidth - scrollBarWidth + 1, y + thumbY + 1, scrollBarWidth - 2, thumbH - 2 );
         }
     }
