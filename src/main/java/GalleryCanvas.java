@@ -273,7 +273,7 @@ class GalleryCanvas extends FullCn implements Runnable
     private Command menuCmd = new Command( "\u83dc\u5355" , Command.SCREEN , 1 );
     private Command returnCmd = new Command( "\u8fd4\u56de" , Command.SCREEN , 1 );
     private Command returnCmd2 = new Command( "\u8fd4\u56de" , Command.SCREEN , 1 );
-    private Command menuCmd2 = new Command( "\u83dc\u5355" , Command.SCREEN , 1 );
+    private Command menuRightCmd = new Command( "\u83dc\u5355" , Command.SCREEN , 1 );
     private Command retryCmd = new Command( "\u91cd\u8bd5" , Command.SCREEN , 1 );
     private Command shootCmd = new Command( "\u5c04\u51fb" , Command.SCREEN , 1 );
 
@@ -3162,7 +3162,7 @@ class GalleryCanvas extends FullCn implements Runnable
                 setCommands( blankCmd, blankCmd, backCmd );
                 break;
             case 12 :
-                setCommands( retryCmd, retryCmd, menuCmd2 );
+                setCommands( retryCmd, retryCmd, menuRightCmd );
                 break;
             default :
                 break;
@@ -4862,7 +4862,7 @@ class GalleryCanvas extends FullCn implements Runnable
                     // to the fortune screen first.
                     if ( dailyDone )
                     {
-                        setGameCommands( retryCmd, retryCmd, menuCmd2 );
+                        setGameCommands( retryCmd, retryCmd, menuRightCmd );
                         subStep = 200 ;
                     }
                     else
